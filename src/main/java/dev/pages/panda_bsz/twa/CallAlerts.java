@@ -310,7 +310,6 @@ final class CallAlerts {
         // sig must be exactly 64 lowercase hex characters. A bad id, sig or url skips the request
         // without error.
         if (!PandaNotify.isUuid(cid) || sig == null || !sig.matches("^[0-9a-f]{64}$") || url == null) return;
-        HttpURLConnection c = null;
         try {
             URL u = new URL(url);
             String host = u.getHost();
@@ -322,6 +321,16 @@ final class CallAlerts {
             JSONObject body = new JSONObject();
             body.put(key, o);
             // Example body for a decline: {"decline":{"id":"<call uuid>","sig":"<64 hex>"}}.
+            postJson(u, body);
+        } catch (Exception ignored) {
+            // best-effort
+        }
+    }
+
+    /** POST body as JSON and wait for the answer; best-effort. */
+    static void postJson(URL u, JSONObject body) {
+        HttpURLConnection c = null;
+        try {
             byte[] b = body.toString().getBytes(StandardCharsets.UTF_8);
             c = (HttpURLConnection) u.openConnection();
             c.setRequestMethod("POST");

@@ -212,7 +212,7 @@ public class PandaNativePlugin extends Plugin {
       // For links carrying `accept=`, only the encoded path is kept on the site prefix and the
       // whole query is dropped.
       if (q != null && q.contains("accept=")) {
-        raw = "https://app.example" + data.getEncodedPath();
+        raw = PandaNotify.SITE + data.getEncodedPath();
       } else {
         raw = data.toString();
       }
@@ -233,7 +233,7 @@ public class PandaNativePlugin extends Plugin {
     if (!externalAuthReturn && callId == null && !url.contains("accept=")) {
       // Only the path and query after the site prefix are stored. rememberLaunch applies its own
       // rules to it.
-      rememberLaunch(url.substring("https://app.example".length()));
+      rememberLaunch(url.substring(PandaNotify.SITE.length()));
     }
     final String target = toAppUrl(url);
     final WebView wv = getBridge().getWebView();
@@ -273,7 +273,7 @@ public class PandaNativePlugin extends Plugin {
         String serverBase = getBridge().getLocalUrl();
         if (serverBase != null && !serverBase.isEmpty()) {
           if (serverBase.endsWith("/")) serverBase = serverBase.substring(0, serverBase.length() - 1);
-          return serverBase + url.substring("https://app.example".length());
+          return serverBase + url.substring(PandaNotify.SITE.length());
         }
       }
     } catch (RuntimeException ignored) {}

@@ -49,9 +49,9 @@ final class PandaOtaPush {
         return;
       }
 
-      // zip already matched "/ota/bundle-…zip", so the URL is always this fixed origin plus that
+      // zip already matched "/ota/bundle-…zip", so the URL is always the site origin plus that
       // single path.
-      String url = "https://app.example" + zip;
+      String url = PandaNotify.SITE + zip;
       if (!PandaOta.isBundleUrl(url)) {
         Log.i(TAG, "push: ignored (bad_url)");
         return;
