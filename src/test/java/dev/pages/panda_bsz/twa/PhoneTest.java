@@ -11,6 +11,11 @@ import android.os.Looper;
 import com.getcapacitor.MessageHandler;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import backend.BackendStub;
+import com.google.firebase.messaging.RemoteMessage;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +31,7 @@ public abstract class PhoneTest {
     Application app;
     ActivityController<MainActivity> controller;
     MainActivity activity;
+    File served;
 
     @Before
     public void phone() {
@@ -36,6 +42,44 @@ public abstract class PhoneTest {
         ShadowWebView.setCurrentWebViewPackage(webView);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowPageWebView.scripts.clear();
+        BackendStub.posts().clear();
+    }
+
+    @After
+    public void closeApp() {
+        if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
+    }
+
+    /** Starts the backend stand-in; files put under served/<host>/ are what it serves. */
+    void backend() throws Exception {
+        served = Files.createTempDirectory("served").toFile();
+        BackendStub.start(served);
+    }
+
+    File serve(String host, String path, byte[] bytes) throws Exception {
+        File f = new File(served, host + path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), bytes);
+        return f;
+    }
+
+    /** The first POST to path that reaches the backend. */
+    static String posted(String path) {
+        String[] body = new String[1];
+        until(() -> {
+            for (BackendStub.Post p : BackendStub.posts()) if (p.path.equals(path)) { body[0] = p.body; return true; }
+            return false;
+        });
+        return body[0];
+    }
+
+    /** Hands a push to the app as the push service does. */
+    PandaMessagingService push(String... keyValues) {
+        RemoteMessage.Builder b = new RemoteMessage.Builder("sender@fcm.googleapis.com");
+        for (int i = 0; i < keyValues.length; i += 2) b.addData(keyValues[i], keyValues[i + 1]);
+        PandaMessagingService s = Robolectric.buildService(PandaMessagingService.class).create().get();
+        s.onMessageReceived(b.build());
+        return s;
     }
 
     /** Starts MainActivity from the launcher. */
