@@ -41,6 +41,8 @@ public abstract class PhoneTest {
         webView.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webView);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        // The platform's crash handler, which PandaCrash hands on to.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler((t, e) -> {});
         ShadowPageWebView.scripts.clear();
         BackendStub.posts().clear();
     }
@@ -48,6 +50,10 @@ public abstract class PhoneTest {
     @After
     public void closeApp() {
         if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
+        // What the process keeps in statics outlives one test: end the buzz and the key stops.
+        PandaNotify.buzzStop(app, false);
+        PandaKeyStop.disarm("call");
+        PandaKeyStop.disarm("buzz");
     }
 
     /** Starts the backend stand-in; files put under served/<host>/ are what it serves. */
