@@ -44,6 +44,7 @@ public abstract class PhoneTest {
         // The platform's crash handler, which PandaCrash hands on to.
         if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler((t, e) -> {});
         ShadowPageWebView.scripts.clear();
+        ShadowPhoneNotificationManager.fullScreenAllowed = true;
         BackendStub.posts().clear();
     }
 

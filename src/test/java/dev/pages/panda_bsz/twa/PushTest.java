@@ -47,6 +47,18 @@ public class PushTest extends PhoneTest {
         waitFor("{\"ack\":{\"kind\":\"buzz_stop\",\"id\":\"" + NID + "\",\"reason\":\"tap\",\"token\":\"tok-1\"}}");
     }
 
+    @Test
+    public void aKeyEndsTheBuzzAndReportsIt() throws Exception {
+        backend();
+        token("tok-4");
+        push("kind", "buzz", "nid", NID, "actor", ACTOR);
+        assertTrue(shadowOf(vibrator()).isVibrating());
+        app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_SCREEN_ON));
+        idle();
+        assertFalse(shadowOf(vibrator()).isVibrating());
+        waitFor("{\"ack\":{\"kind\":\"buzz_stop\",\"id\":\"" + NID + "\",\"reason\":\"key\",\"token\":\"tok-4\"}}");
+    }
+
     static void waitFor(String body) {
         until(() -> backend.BackendStub.posts().stream().anyMatch(p -> p.body.contains(body)));
     }
