@@ -89,6 +89,14 @@ public abstract class PhoneTest {
         return s;
     }
 
+    /** A new process: the crash handler is installed anew over the platform's. */
+    static void freshProcess() throws Exception {
+        java.lang.reflect.Field installed = PandaCrash.class.getDeclaredField("installed");
+        installed.setAccessible(true);
+        installed.set(null, false);
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {});
+    }
+
     /** Starts MainActivity from the launcher. */
     MainActivity launch() {
         return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -127,7 +135,10 @@ public abstract class PhoneTest {
     String await(String text) {
         String[] found = new String[1];
         until(() -> {
-            for (String s : ShadowPageWebView.scripts) if (s.contains(text)) { found[0] = s; return true; }
+            for (String s : ShadowPageWebView.scripts) {
+                s = s.replace("\\/", "/"); // JSON's escaped slash
+                if (s.contains(text)) { found[0] = s; return true; }
+            }
             return false;
         });
         return found[0];
