@@ -124,6 +124,9 @@ public abstract class PhoneTest {
         return "\"callbackId\":\"" + id + "\"";
     }
 
+    /** Sends a call without waiting for its answer. */
+    void post(String plugin, String method, String options) { post("p" + ids.incrementAndGet(), plugin, method, options); }
+
     private void post(String id, String plugin, String method, String options) {
         MessageHandler handler = (MessageHandler) shadowOf(activity.getBridge().getWebView())
                 .getJavascriptInterface("androidBridge");
