@@ -59,6 +59,21 @@ public class PushTest extends PhoneTest {
         waitFor("{\"ack\":{\"kind\":\"buzz_stop\",\"id\":\"" + NID + "\",\"reason\":\"key\",\"token\":\"tok-4\"}}");
     }
 
+    @Test
+    public void acksNeedATokenAndAWellFormedId() throws Exception {
+        backend();
+        push("kind", "buzz", "nid", NID, "actor", ACTOR); // no token yet
+        PandaNotify.buzzStop(app, false);
+        token("tok-5");
+        push("kind", "buzz", "nid", "not-a-uuid", "actor", ACTOR);
+        PandaNotify.buzzStop(app, false);
+        push("type", "message", "rn", "1", "conv", CONV, "mid", MID, "text", "hi");
+        posted("/ack");
+        Thread.sleep(300);
+        assertEquals(1, backend.BackendStub.posts().size());
+        assertTrue(backend.BackendStub.posts().get(0).body.contains("\"kind\":\"chat\""));
+    }
+
     static void waitFor(String body) {
         until(() -> backend.BackendStub.posts().stream().anyMatch(p -> p.body.contains(body)));
     }

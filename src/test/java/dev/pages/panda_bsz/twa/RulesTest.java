@@ -227,12 +227,18 @@ public class RulesTest extends PhoneTest {
 
     @Test
     public void aRingLastsWhatIsLeftOfItsWindow() {
+        ShadowPhoneNotificationManager.fullScreenAllowed = false; // the classic ring, with its own actions
         Map<String, String> d = new HashMap<>();
         d.put("call_id", CallTest.CALL);
         d.put("caller", "Mia");
         long now = System.currentTimeMillis();
         CallAlerts.ring(app, d, now - 30_000);
         assertRingsFor(15_000);
+        Notification classic = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(PandaNotify.callNotificationId(CallTest.CALL));
+        assertNull(classic.fullScreenIntent);
+        assertEquals("Decline", classic.actions[0].title.toString());
+        assertEquals("Answer", classic.actions[1].title.toString());
         CallAlerts.ring(app, d, now - 44_000);
         assertRingsFor(5_000);
         CallAlerts.ring(app, d, now + 60_000); // a clock ahead counts as a fresh ring
