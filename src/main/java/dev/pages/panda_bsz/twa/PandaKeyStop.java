@@ -37,7 +37,9 @@ final class PandaKeyStop {
 
     /** Arms the stop for key, replacing an earlier one; it lapses after timeoutMs. */
     static synchronized void arm(Context ctx, String key, Runnable action, long timeoutMs, boolean screenOn) {
-        drop(key);
+        // Replaced in place, so the receiver stays registered across a re-arm.
+        Stop old = armed.remove(key);
+        if (old != null) main.removeCallbacks(old.lapse);
         final Stop s = new Stop();
         s.action = action;
         s.screenOn = screenOn;
