@@ -238,7 +238,7 @@ public class PandaShare extends Plugin {
   public void read(PluginCall call) {
     // i is the position in the files array returned by info().
     int index = call.getInt("i", -1);
-    long offset = Math.max(0L, call.getLong("offset", 0L));
+    long offset = Math.max(0L, call.getData().optLong("offset", 0L));
     // Negative offsets read from 0, and length is clamped to 1..MAX_READ.
     int length = Math.min(MAX_READ, Math.max(1, call.getInt("length", MAX_READ)));
     File file = null;

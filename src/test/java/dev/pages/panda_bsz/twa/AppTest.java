@@ -10,8 +10,9 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import org.junit.Test;
 
 public class AppTest extends PhoneTest {
@@ -96,8 +97,9 @@ public class AppTest extends PhoneTest {
     @Test
     public void aShareOpensTheSharePageAndThePageReadsAndClearsIt() {
         Uri stream = Uri.parse("content://media.example/photo/1");
-        shadowOf(app.getContentResolver()).registerInputStream(stream,
-                new ByteArrayInputStream("picture".getBytes(StandardCharsets.UTF_8)));
+        byte[] picture = new byte[800_000];
+        for (int i = 0; i < picture.length; i++) picture[i] = (byte) (i % 251);
+        shadowOf(app.getContentResolver()).registerInputStream(stream, new ByteArrayInputStream(picture));
         ArrayList<Uri> streams = new ArrayList<>();
         streams.add(stream);
         launch(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putExtra(Intent.EXTRA_TEXT, " look ")
@@ -106,8 +108,10 @@ public class AppTest extends PhoneTest {
         assertEquals("https://localhost/share.html", loaded());
         String[] info = new String[1];
         until(() -> (info[0] = call("PandaShare", "info", "{}")).contains("\"ready\":true"));
-        assertTrue(info[0], info[0].contains("\"text\":\"look\"") && info[0].contains("\"size\":7"));
-        assertTrue(call("PandaShare", "read", "{\"i\":0}").contains("\"data\":\"cGljdHVyZQ==\",\"eof\":true"));
+        assertTrue(info[0], info[0].contains("\"text\":\"look\"") && info[0].contains("\"size\":800000"));
+        assertTrue(call("PandaShare", "read", "{\"i\":0}").contains("\"eof\":false"));
+        String tail = Base64.getEncoder().encodeToString(Arrays.copyOfRange(picture, 786_432, 800_000));
+        assertTrue(call("PandaShare", "read", "{\"i\":0,\"offset\":786432}").contains("\"data\":\"" + tail + "\",\"eof\":true"));
         call("PandaShare", "clear", "{}");
         assertTrue(call("PandaShare", "info", "{}").contains("\"pending\":false"));
     }
