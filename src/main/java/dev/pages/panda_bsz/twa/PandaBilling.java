@@ -172,9 +172,10 @@ public class PandaBilling extends Plugin implements PurchasesUpdatedListener {
                   main.post(new Runnable() {
                     @Override
                     public void run() {
-                      // Queued waiters stay in the list. They are settled by the next setup that
-                      // finishes, which the next withClient call starts, or on destroy.
+                      // Queued waiters are rejected now; a setup cut off by the disconnect would
+                      // otherwise leave them waiting for good.
                       connecting = false;
+                      failWaiting(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, 0);
                     }
                   });
                 }

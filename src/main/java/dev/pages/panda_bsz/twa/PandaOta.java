@@ -525,12 +525,13 @@ final class PandaOta {
 
       File target = dir(c, version);
       deleteTree(target);
-      // tmp and target both live under root, so this is a rename within one directory, not a copy.
-      if (!tmp.renameTo(target)) return "storage";
-
-      // Mark it pending only after it is fully in place, under the same lock
-      // cleanup() holds while deleting.
-      synchronized (LOCK) { prefs(c).edit().putString(K_PENDING, version).commit(); }
+      // Moved into place and marked pending under the same lock cleanup()
+      // holds while deleting, so no cleanup sees the one without the other.
+      synchronized (LOCK) {
+        // tmp and target both live under root, so this is a rename within one directory, not a copy.
+        if (!tmp.renameTo(target)) return "storage";
+        prefs(c).edit().putString(K_PENDING, version).commit();
+      }
       cleanup(c);
       return null;
     } finally {

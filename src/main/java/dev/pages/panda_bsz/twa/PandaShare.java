@@ -142,8 +142,9 @@ public class PandaShare extends Plugin {
       // Only the declared size is checked here; an unknown size (-1) passes and is capped while
       // copying.
       if (item.size > MAX_FILE) { skipped.append(skipped.length() > 0 ? ", " : "").append(item.name); continue; }
-      // number every attempted slot so a skipped file can't collide a cache name
-      File file = new File(dir, (index++) + "_" + item.name);
+      // number every attempted slot so a skipped file can't collide a cache name, and prefix the
+      // share's gen so a stale copy still in flight never writes or deletes a newer share's file
+      File file = new File(dir, gen + "_" + (index++) + "_" + item.name);
       long written = 0;
       boolean ok = false;
       try (InputStream in = resolver.openInputStream(uri);

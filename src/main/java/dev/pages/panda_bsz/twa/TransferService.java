@@ -180,7 +180,11 @@ public class TransferService extends Service {
       ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
       : 0;
     try { ServiceCompat.startForeground(this, NOTIFICATION_ID, n, type); }
-    catch (RuntimeException re) { running = false; stopSelf(); return START_NOT_STICKY; }
+    catch (RuntimeException re) {
+      // Refused: its transfers are dropped, so progress() reports them unknown.
+      synchronized (TransferService.class) { items.clear(); }
+      running = false; stopSelf(); return START_NOT_STICKY;
+    }
     running = true;
     lastPaint = System.currentTimeMillis();
     hold();

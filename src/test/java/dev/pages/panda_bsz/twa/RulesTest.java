@@ -148,6 +148,30 @@ public class RulesTest extends PhoneTest {
     }
 
     @Test
+    public void aStaleCopyLeavesTheNewerShareItsFile() throws Exception {
+        java.util.concurrent.CountDownLatch reading = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.CountDownLatch go = new java.util.concurrent.CountDownLatch(1);
+        Uri slow = Uri.parse("content://media.example/slow"), quick = Uri.parse("content://media.example/quick");
+        shadowOf(app.getContentResolver()).registerInputStream(slow,
+                new java.io.FilterInputStream(new java.io.ByteArrayInputStream(new byte[]{9})) {
+            @Override public int read(byte[] b, int off, int len) throws java.io.IOException {
+                reading.countDown();
+                try { go.await(); } catch (InterruptedException e) { throw new java.io.InterruptedIOException(); }
+                return super.read(b, off, len);
+            }
+        });
+        shadowOf(app.getContentResolver()).registerInputStream(quick, new java.io.ByteArrayInputStream(new byte[]{1, 2, 3}));
+        PandaShare.capture(app, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, slow));
+        reading.await();
+        PandaShare.capture(app, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, quick));
+        launch();
+        until(() -> call("PandaShare", "info", "{}").contains("\"ready\":true"));
+        go.countDown();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("panda-share-copy")) t.join();
+        assertTrue(call("PandaShare", "read", "{\"i\":0}").contains("\"data\":\"AQID\""));
+    }
+
+    @Test
     public void contactsMatchByNameOrDigitsAndPageToTheEnd() {
         Providers.Contacts.rows.clear();
         for (int i = 0; i < 5; i++) Providers.Contacts.rows.add(new Object[]{(long) i, "Name" + i, "+49 151 000 00" + i});
