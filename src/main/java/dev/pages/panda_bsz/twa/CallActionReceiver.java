@@ -11,18 +11,18 @@ public class CallActionReceiver extends BroadcastReceiver {
     static final String ACTION_DECLINE = "dev.pages.panda_bsz.twa.DECLINE_CALL";
     @Override
     public void onReceive(Context ctx, Intent it) {
-        if (it != null && "dev.pages.panda_bsz.twa.BUZZ_STOP".equals(it.getAction())) {
+        if (it != null && PandaNotify.ACTION_BUZZ_STOP.equals(it.getAction())) {
             PandaNotify.buzzStop(ctx, false, "tap");
             return;
         }
-        if (it != null && "dev.pages.panda_bsz.twa.NOTIF_DISMISS".equals(it.getAction())) {
+        if (it != null && PandaRichNotify.ACTION_DISMISS.equals(it.getAction())) {
             PandaRichNotify.dismissed(ctx, it);
             return;
         }
         if (it != null && ACTION_DECLINE.equals(it.getAction())) {
-            final String callId = it.getStringExtra("call_id");
-            final String url = it.getStringExtra("decline_url");
-            final String sig = it.getStringExtra("decline_sig");
+            final String callId = it.getStringExtra(CallAlerts.EXTRA_CALL_ID);
+            final String url = it.getStringExtra(CallAlerts.EXTRA_DECLINE_URL);
+            final String sig = it.getStringExtra(CallAlerts.EXTRA_DECLINE_SIG);
             // Synchronously silence the exact call even if the POST takes time.
             CallAlerts.cancel(ctx, callId);
             // goAsync keeps this broadcast alive after onReceive returns, so the decline POST can

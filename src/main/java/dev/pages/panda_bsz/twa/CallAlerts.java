@@ -39,10 +39,7 @@ final class CallAlerts {
     // CallStyle is used from Android 12 (API 31) on.
     private static final int CALL_STYLE_API = 31;
 
-    /**
-     * CallActionReceiver reads these extras by literal name, so the values must stay equal to the
-     * strings used there.
-     */
+    /** Extras of the ring's intents, read by CallActionReceiver and IncomingCallActivity. */
     static final String EXTRA_CALL_ID = "call_id", EXTRA_CALLER = "caller",
             EXTRA_VIDEO = "video", EXTRA_ACCEPT_URL = "accept_url",
             EXTRA_DECLINE_URL = "decline_url", EXTRA_DECLINE_SIG = "decline_sig",
@@ -188,9 +185,9 @@ final class CallAlerts {
                                                    PendingIntent pi, long timeoutMs) {
         Uri ring = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         // From Android 8 on, sound and vibration come from the "calls" channel, not this builder.
-        return new NotificationCompat.Builder(ctx, "calls")
+        return new NotificationCompat.Builder(ctx, PandaNotify.CH_CALLS)
                 .setSmallIcon(R.drawable.ic_stat_panda)
-                .setColor(0xFF14833F)
+                .setColor(PandaNotify.GREEN)
                 .setContentTitle(caller)
                 .setContentText(title)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
@@ -244,9 +241,9 @@ final class CallAlerts {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // Posted on the "messages" channel, not "calls", so it alerts like a message rather than
         // ringing.
-        Notification n = new NotificationCompat.Builder(ctx, "messages")
+        Notification n = new NotificationCompat.Builder(ctx, PandaNotify.CH_MESSAGES)
                 .setSmallIcon(R.drawable.ic_stat_panda)
-                .setColor(0xFF14833F)
+                .setColor(PandaNotify.GREEN)
                 .setContentTitle("Missed call")
                 .setContentText(("1".equals(d.get("video")) ? "Missed video call from " : "Missed voice call from ")
                         + caller)

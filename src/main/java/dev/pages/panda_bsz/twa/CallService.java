@@ -62,7 +62,7 @@ public class CallService extends Service {
       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     return new NotificationCompat.Builder(this, PandaNotify.CH_ONGOING)
       .setSmallIcon(R.drawable.ic_stat_panda)
-      .setColor(0xFF14833F)
+      .setColor(PandaNotify.GREEN)
       .setContentTitle(PandaNotify.clip(title, 80, fallback))
       .setContentText(PandaNotify.clip(body, 120, "Tap to return to Panda"))
       .setOngoing(true)

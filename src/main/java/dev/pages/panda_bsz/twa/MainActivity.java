@@ -227,7 +227,7 @@ public class MainActivity extends BridgeActivity {
         // Without a View parent there is nothing to pad, so the insets are left as they are.
         if (!(webView.getParent() instanceof android.view.View)) return;
         final android.view.View target = (android.view.View) webView.getParent();
-        target.setBackgroundColor(0xFF14833F); // backdrop shown behind the padded areas
+        target.setBackgroundColor(PandaNotify.GREEN); // backdrop shown behind the padded areas
         androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(target, (v, insets) -> {
             androidx.core.graphics.Insets bars = insets.getInsets(
                 androidx.core.view.WindowInsetsCompat.Type.systemBars()

@@ -148,14 +148,14 @@ public class PandaMessagingService extends MessagingService {
         boolean quietDelivery = "1".equals(data.get("quiet"))
                 || PandaNotify.inCall(ctx);
         // The lock screen shows only the title and "Tap to open", so the note stays private.
-        Notification lockPublic = new NotificationCompat.Builder(ctx, "panda_buzz3")
-                .setSmallIcon(R.drawable.ic_stat_panda).setColor(0xFFE8457A)
+        Notification lockPublic = new NotificationCompat.Builder(ctx, PandaNotify.CH_BUZZ)
+                .setSmallIcon(R.drawable.ic_stat_panda).setColor(PandaNotify.BUZZ_PINK)
                 .setLargeIcon(heartBitmap(ctx)).setContentTitle(title)
                 .setContentText("Tap to open").build();
-        NotificationCompat.Builder n = new NotificationCompat.Builder(ctx, "panda_buzz3")
+        NotificationCompat.Builder n = new NotificationCompat.Builder(ctx, PandaNotify.CH_BUZZ)
                 .setSilent(quietDelivery)
                 .setDeleteIntent(PandaNotify.buzzStopIntent(ctx, nid))
-                .setSmallIcon(R.drawable.ic_stat_panda).setColor(0xFFE8457A)
+                .setSmallIcon(R.drawable.ic_stat_panda).setColor(PandaNotify.BUZZ_PINK)
                 .setContentTitle(title).setContentText(body)
                 .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                 .setCustomContentView(buzzViews(ctx, R.layout.notif_buzz_small, title, body, false))
@@ -197,7 +197,7 @@ public class PandaMessagingService extends MessagingService {
     private static PendingIntent buzzOpen(Context ctx, int nid, String url,
                                           int slot) {
         Intent open = PandaNotify.openAppIntent(ctx, url, null);
-        open.putExtra("panda_buzz_nid", nid);
+        open.putExtra(PandaNotify.EXTRA_BUZZ_NID, nid);
         // Each buzz card carries up to three PendingIntents, and they need distinct request codes.
         // Otherwise FLAG_UPDATE_CURRENT would merge them into one and overwrite its URL. For nid 7
         // the codes are 217, 218 and 219 for open, quiet and back.

@@ -180,16 +180,16 @@ public class PandaNativePlugin extends Plugin {
 
   private void consumeIntent(Intent intent) {
     if (intent == null) return;
-    String callId = intent.getStringExtra("panda_call_id");
+    String callId = intent.getStringExtra(PandaNotify.EXTRA_CALL_ID);
     if (callId != null) {
       // Each extra is removed once it has been handled. A later pass over the same Intent, such as
       // load() reading getIntent() again, then does not repeat the cancel, stop or navigation.
-      intent.removeExtra("panda_call_id");
+      intent.removeExtra(PandaNotify.EXTRA_CALL_ID);
       CallAlerts.cancel(getContext(), callId);
     }
-    if (intent.hasExtra("panda_buzz_nid")) {
-      int nid = intent.getIntExtra("panda_buzz_nid", 0);
-      intent.removeExtra("panda_buzz_nid");
+    if (intent.hasExtra(PandaNotify.EXTRA_BUZZ_NID)) {
+      int nid = intent.getIntExtra(PandaNotify.EXTRA_BUZZ_NID, 0);
+      intent.removeExtra(PandaNotify.EXTRA_BUZZ_NID);
       PandaNotify.buzzStop(getContext(), false, "opened");
       try {
         NotificationManager nm =
@@ -198,8 +198,8 @@ public class PandaNativePlugin extends Plugin {
       } catch (RuntimeException ignored) {}
     }
     PandaRichNotify.opened(getContext(), intent);
-    String raw = intent.getStringExtra("panda_url");
-    if (raw != null) intent.removeExtra("panda_url");
+    String raw = intent.getStringExtra(PandaNotify.EXTRA_URL);
+    if (raw != null) intent.removeExtra(PandaNotify.EXTRA_URL);
     Uri data = intent.getData();
     boolean externalAuthReturn = false;
     if (raw == null && data != null && "panda".equals(data.getScheme()) && "auth".equals(data.getHost())) {
@@ -534,7 +534,7 @@ public class PandaNativePlugin extends Plugin {
   @PluginMethod
   public void notifInfo(PluginCall call) {
     JSObject out = new JSObject();
-    out.put("v", 1);
+    out.put("v", PandaRichNotify.VERSION);
     call.resolve(out);
   }
 
@@ -689,9 +689,8 @@ public class PandaNativePlugin extends Plugin {
     Context ctx = getContext();
     PandaNotify.ensureChannels(ctx);
     JSObject out = new JSObject();
-    // This channel id must stay in step with KEY_CHANNELS.
-    out.put("v", 3);
-    out.put("channel", "panda_buzz3");
+    out.put("v", PandaNotify.BUZZ_VERSION);
+    out.put("channel", PandaNotify.CH_BUZZ);
     out.put("silent", PandaNotify.buzzSilentAllowed(ctx));
     out.put("silentChosen", PandaNotify.buzzSilentChosen(ctx));
     call.resolve(out);
@@ -787,7 +786,7 @@ public class PandaNativePlugin extends Plugin {
   // These channels are the ones checked for blocking and the only ones that can open a
   // channel-specific settings page.
   private static final String[] KEY_CHANNELS =
-    { "calls", "messages", "panda_buzz3" };
+    { PandaNotify.CH_CALLS, PandaNotify.CH_MESSAGES, PandaNotify.CH_BUZZ };
 
   @PluginMethod
   public void notificationsStatus(PluginCall call) {
@@ -1822,7 +1821,7 @@ public class PandaNativePlugin extends Plugin {
         (int) (System.currentTimeMillis() & 0x7FFFFFFF), open, flags);
       Notification n = new NotificationCompat.Builder(ctx, id)
         .setSmallIcon(R.drawable.ic_stat_panda)
-        .setColor(0xFF14833F)
+        .setColor(PandaNotify.GREEN)
         .setContentTitle(file ? "File saved to Downloads" : (video ? "Video saved to Gallery" : "Picture saved to Gallery"))
         .setContentText(file ? "Saved to Downloads/Panda · tap to open"
           : "Saved to Gallery · tap to view (" + (video ? "Movies/Panda" : "Pictures/Panda") + ")")

@@ -34,9 +34,8 @@ import android.service.notification.StatusBarNotification;
  */
 final class PandaNotify {
     /**
-     * Has no trailing slash, so siteUrl and authReturnUrl append paths that begin with "/".
-     * canonical builds its result from an identical literal rather than this constant, so both
-     * must change together.
+     * Has no trailing slash, so siteUrl, authReturnUrl and canonical append paths that begin with
+     * "/".
      */
     static final String SITE = "https://webapp.example";
 
@@ -95,7 +94,7 @@ final class PandaNotify {
     /** Pink (#E8457A) for the light blink. */
     static final int BUZZ_PINK = 0xFFE8457A;
 
-    // Brand green (ARGB) used as the LED blink color.
+    // Brand green (ARGB): notification accent, backdrop and LED blink color.
     static final int GREEN = 0xFF14833F;
 
     /** Vibration pattern for the incoming-call channel. */
@@ -518,7 +517,7 @@ final class PandaNotify {
         else if (p.matches("^/[a-z0-9-]{1,40}$")) p += ".html";
         // Always rewrites onto the single main origin, even for URLs that arrived on another
         // listed host.
-        return "https://webapp.example" + p + rest.substring(end);
+        return SITE + p + rest.substring(end);
     }
 
     /**

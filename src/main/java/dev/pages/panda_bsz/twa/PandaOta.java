@@ -190,8 +190,8 @@ final class PandaOta {
 
   private static boolean isCallLaunch(Intent launch) {
     if (launch == null) return false;
-    if (launch.getStringExtra("panda_call_id") != null) return true;
-    String url = launch.getStringExtra("panda_url");
+    if (launch.getStringExtra(PandaNotify.EXTRA_CALL_ID) != null) return true;
+    String url = launch.getStringExtra(PandaNotify.EXTRA_URL);
     return url != null && url.contains("call=");
   }
 

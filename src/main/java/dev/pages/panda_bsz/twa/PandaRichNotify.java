@@ -230,16 +230,16 @@ final class PandaRichNotify {
         // Number of stored messages, never more than MAX_MSGS.
         int total = msgs.length();
         // Lock-screen public version without message content.
-        Notification pub = new NotificationCompat.Builder(ctx, "messages")
+        Notification pub = new NotificationCompat.Builder(ctx, PandaNotify.CH_MESSAGES)
                 .setSmallIcon(R.drawable.ic_stat_panda)
-                .setColor(0xFF14833F)
+                .setColor(PandaNotify.GREEN)
                 .setContentTitle("Panda")
                 .setContentText(total > 1 ? total + " new messages" : "New message")
                 .build();
 
-        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, "messages")
+        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, PandaNotify.CH_MESSAGES)
                 .setSmallIcon(R.drawable.ic_stat_panda)
-                .setColor(0xFF14833F)
+                .setColor(PandaNotify.GREEN)
                 .setStyle(style)
                 .setContentTitle(group ? groupName : who)
                 .setContentText(group ? who + ": " + body : body)
@@ -294,8 +294,8 @@ final class PandaRichNotify {
         String text = PandaNotify.clip(data.get("body"), 300, "");
         String ch = data.get("ch");
         // Only these three channels are accepted; anything else falls back to "social".
-        if (!"social".equals(ch) && !"general".equals(ch)
-                && !"messages".equals(ch)) ch = "social";
+        if (!PandaNotify.CH_SOCIAL.equals(ch) && !PandaNotify.CH_GENERAL.equals(ch)
+                && !PandaNotify.CH_MESSAGES.equals(ch)) ch = PandaNotify.CH_SOCIAL;
         long now = System.currentTimeMillis();
         long ts = parseLong(data.get("ts"), now);
         // Same clamp as chats, but with a 6-hour window.
@@ -313,7 +313,7 @@ final class PandaRichNotify {
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, ch)
                 .setSmallIcon(R.drawable.ic_stat_panda)
-                .setColor(0xFF14833F)
+                .setColor(PandaNotify.GREEN)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(text))
@@ -385,9 +385,9 @@ final class PandaRichNotify {
                 chats ? "/chat.html" : "/notifications.html", null,
                 chats ? NID_CHAT_SUMMARY : NID_ACT_SUMMARY);
         Notification n = new NotificationCompat.Builder(ctx,
-                chats ? "messages" : "social")
+                chats ? PandaNotify.CH_MESSAGES : PandaNotify.CH_SOCIAL)
                 .setSmallIcon(R.drawable.ic_stat_panda)
-                .setColor(0xFF14833F)
+                .setColor(PandaNotify.GREEN)
                 .setContentTitle("Panda")
                 .setContentText(summary)
                 .setStyle(inbox)

@@ -97,7 +97,7 @@ public class PandaShare extends Plugin {
       error = null;
     }
     // turn the share intent into a normal launch that opens the share page
-    intent.putExtra("panda_url", PandaNotify.siteUrl("/share.html"));
+    intent.putExtra(PandaNotify.EXTRA_URL, PandaNotify.siteUrl("/share.html"));
     intent.setAction(Intent.ACTION_MAIN);
     if (uris.isEmpty()) return;
     new Thread(new Runnable() { @Override public void run() { copyAll(app, uris, gen); } }, "panda-share-copy").start();

@@ -257,9 +257,9 @@ public class TransferService extends Service {
     PendingIntent cancel = PendingIntent.getService(this, NOTIFICATION_ID,
       new Intent(this, TransferService.class).setAction(ACTION_CANCEL).putExtra(EXTRA_ID, reveal),
       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    NotificationCompat.Builder b = new NotificationCompat.Builder(this, "ongoing")
+    NotificationCompat.Builder b = new NotificationCompat.Builder(this, PandaNotify.CH_ONGOING)
       .setSmallIcon(R.drawable.ic_stat_panda)
-      .setColor(0xFF14833F)
+      .setColor(PandaNotify.GREEN)
       .setContentTitle(status)
       .setContentText(body)
       .setOngoing(true)
