@@ -102,10 +102,10 @@ final class PandaAudio {
         try {
             // The order is earpiece, wired, speaker, bluetooth. The speaker is always listed, so
             // the result is never empty unless AudioManager is missing.
-            if (hasPhone && !wired) l(list, "earpiece", "Phone");
-            if (wired) l(list, "wired", "Headphones");
-            l(list, "speaker", "Speaker");
-            if (bt) l(list, "bluetooth", bname != null ? bname : "Bluetooth");
+            if (hasPhone && !wired) addRoute(list, "earpiece", "Phone");
+            if (wired) addRoute(list, "wired", "Headphones");
+            addRoute(list, "speaker", "Speaker");
+            if (bt) addRoute(list, "bluetooth", bname != null ? bname : "Bluetooth");
         } catch (org.json.JSONException ignored) {}
         return list;
     }
@@ -124,8 +124,8 @@ final class PandaAudio {
         return n.length() > 40 ? n.substring(0, 40) : n;
     }
 
-    private static void l(JSONArray a, String t, String n) throws org.json.JSONException {
-        a.put(new JSONObject().put("type", t).put("name", n));
+    private static void addRoute(JSONArray list, String type, String name) throws JSONException {
+        list.put(new JSONObject().put("type", type).put("name", name));
     }
 
     // Engage the route chosen in the picker; unknown targets mean the earpiece.

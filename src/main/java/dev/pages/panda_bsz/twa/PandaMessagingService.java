@@ -107,12 +107,12 @@ public class PandaMessagingService extends MessagingService {
     }
 
     private static void showBuzz(Context ctx, Map<String, String> data) {
-        long serverNow = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // A missing or unparseable ts falls back to now, giving an age of 0, so the buzz is still
         // shown. A ts in the future gives a negative age and also passes.
-        long ts = parseLong(data.get("ts"), serverNow);
+        long ts = parseLong(data.get("ts"), now);
         // Drop buzzes that arrive too late.
-        long age = serverNow - ts;
+        long age = now - ts;
         // The limit is 60 * 60 * 1000 = 3,600,000 ms, which is one hour.
         if (age > BUZZ_MAX_AGE_MS) return;
         if (!PandaNotify.canNotify(ctx)) return;
@@ -135,13 +135,13 @@ public class PandaMessagingService extends MessagingService {
         // query, the "&bz=" suffixes below are valid.
         String buzzQuery = hasActor ? ((base.indexOf('?') >= 0 ? "&" : "?") + "buzz=" + ts) : "";
         String deepLink = PandaNotify.siteUrl(base + buzzQuery);
-        String contentUrl = PandaNotify.siteUrl(base + buzzQuery +
+        String chatUrl = PandaNotify.siteUrl(base + buzzQuery +
                 (hasActor ? "&bz=chat" : ""));
         String backUrl = hasActor
                 ? PandaNotify.siteUrl(base + buzzQuery + "&bz=back") : null;
 
         PendingIntent open = buzzOpen(ctx, nid, deepLink, 0);
-        PendingIntent quiet = buzzOpen(ctx, nid, contentUrl, 1);
+        PendingIntent chat = buzzOpen(ctx, nid, chatUrl, 1);
         PendingIntent back = backUrl == null ? null : buzzOpen(ctx, nid, backUrl, 2);
         // A quiet delivery (flagged quiet, or during a call) posts silently with no Stop action,
         // no pulses and no vibration.
@@ -174,7 +174,7 @@ public class PandaMessagingService extends MessagingService {
         if (back != null) {
             n.addAction(R.drawable.ic_stat_panda, "💓 Send back", back);
         }
-        n.addAction(R.drawable.ic_stat_panda, "Open chat", quiet);
+        n.addAction(R.drawable.ic_stat_panda, "Open chat", chat);
         NotificationManager nm =
                 (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) {
@@ -200,18 +200,18 @@ public class PandaMessagingService extends MessagingService {
         open.putExtra(PandaNotify.EXTRA_BUZZ_NID, nid);
         // Each buzz card carries up to three PendingIntents, and they need distinct request codes.
         // Otherwise FLAG_UPDATE_CURRENT would merge them into one and overwrite its URL. For nid 7
-        // the codes are 217, 218 and 219 for open, quiet and back.
+        // the codes are 217, 218 and 219 for open, chat and back.
         return PendingIntent.getActivity(ctx, nid * 31 + slot, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     // Fills a buzz card; when shrunk, the heart gets extra padding.
     private static RemoteViews buzzViews(Context ctx, int layout,
-            String title, String body, boolean reducedMotion) {
+            String title, String body, boolean shrunk) {
         RemoteViews views = new RemoteViews(ctx.getPackageName(), layout);
         views.setTextViewText(R.id.buzz_title, title);
         views.setTextViewText(R.id.buzz_text, body);
-        int inset = reducedMotion ? Math.round(ctx.getResources().getDisplayMetrics().density *
+        int inset = shrunk ? Math.round(ctx.getResources().getDisplayMetrics().density *
                 (layout == R.layout.notif_buzz_big ? 12 : 5)) : 0;
         views.setViewPadding(R.id.buzz_heart, inset, inset, inset, inset);
         return views;
@@ -246,7 +246,7 @@ public class PandaMessagingService extends MessagingService {
         for (int k = 1; k <= 2; k++) {
             // The first pulse at 5s pads the heart so it looks shrunk, and the second at 10s
             // restores full size. That shrink and regrow is the visible pulse.
-            final boolean reducedMotion = k == 1;
+            final boolean shrunk = k == 1;
             h.postDelayed(new Runnable() {
                 @Override public void run() {
                     try {
@@ -259,11 +259,11 @@ public class PandaMessagingService extends MessagingService {
                         // from sounding or vibrating again.
                         b.setOnlyAlertOnce(true)
                                 .setCustomContentView(buzzViews(app,
-                                        R.layout.notif_buzz_small, title, body, reducedMotion))
+                                        R.layout.notif_buzz_small, title, body, shrunk))
                                 .setCustomHeadsUpContentView(buzzViews(app,
-                                        R.layout.notif_buzz_small, title, body, reducedMotion))
+                                        R.layout.notif_buzz_small, title, body, shrunk))
                                 .setCustomBigContentView(buzzViews(app,
-                                        R.layout.notif_buzz_big, title, body, reducedMotion));
+                                        R.layout.notif_buzz_big, title, body, shrunk));
                         nm.notify(nid, b.build());
                     } catch (RuntimeException ignored) {
                         // best effort

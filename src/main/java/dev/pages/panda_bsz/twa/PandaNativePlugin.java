@@ -1303,10 +1303,10 @@ public class PandaNativePlugin extends Plugin {
         call.reject("Could not read that contact", "NO_CONTACT");
         return;
       }
-      int nIdx = cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-      int iIdx = cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
-      String number = nIdx >= 0 ? cur.getString(nIdx) : null;
-      String name = iIdx >= 0 ? cur.getString(iIdx) : null;
+      int numberIdx = cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+      int nameIdx = cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
+      String number = numberIdx >= 0 ? cur.getString(numberIdx) : null;
+      String name = nameIdx >= 0 ? cur.getString(nameIdx) : null;
       if (number == null || number.trim().isEmpty()) {
         call.reject("That contact has no phone number", "NO_NUMBER");
         return;

@@ -94,7 +94,7 @@ final class PandaRichNotify {
 
     private PandaRichNotify() {}
 
-    /** @return true if this push was a CC notification type Panda handled. */
+    /** @return true if this push was a rich notification type Panda handled. */
     static boolean handle(Context ctx, Map<String, String> data) {
         try {
             String type = data.get("type");
@@ -162,7 +162,7 @@ final class PandaRichNotify {
                         .put("p", avatar == null ? "" : avatar)
                         .put("e", emoji).put("b", avBg == null ? "" : avBg);
                 msgs.put(msg);
-                while (msgs.length() > MAX_MSGS) msgs = drop0(msgs);
+                while (msgs.length() > MAX_MSGS) msgs = dropFirst(msgs);
                 // "at" is the receive time, not the sender timestamp, so pruning in save() counts
                 // from the last message received.
                 entry.put("m", msgs).put("title", group ? groupName : who)
@@ -192,10 +192,10 @@ final class PandaRichNotify {
         for (int i = 0; i < msgs.length(); i++) {
             JSONObject o = msgs.optJSONObject(i);
             if (o == null) continue;
-            String on = PandaNotify.clip(o.optString("n"), 60, "Someone");
-            String os = o.optString("s");
-            String pkey = os.isEmpty() ? "n:" + on : os;
-            Person.Builder pb = new Person.Builder().setName(on).setKey(pkey);
+            String name = PandaNotify.clip(o.optString("n"), 60, "Someone");
+            String sender = o.optString("s");
+            String pkey = sender.isEmpty() ? "n:" + name : sender;
+            Person.Builder pb = new Person.Builder().setName(name).setKey(pkey);
             Bitmap av = bitmaps.get(pkey);
             // containsKey also caches a null result, so a sender without an avatar is not looked
             // up again for each message.
@@ -203,7 +203,7 @@ final class PandaRichNotify {
                 // Older senders never trigger a download; they use the caches or a drawn avatar.
                 av = avatar(ctx, CallAlerts.photoUrl(o.optString("p")),
                         o.optString("e"), validColor(o.optString("b")),
-                        on, os.isEmpty() ? on : os, false);
+                        name, sender.isEmpty() ? name : sender, false);
                 bitmaps.put(pkey, av);
             }
             if (av != null) pb.setIcon(IconCompat.createWithBitmap(av));
@@ -523,7 +523,7 @@ final class PandaRichNotify {
         ed.commit(); // synchronous write
     }
 
-    private static JSONArray drop0(JSONArray a) {
+    private static JSONArray dropFirst(JSONArray a) {
         JSONArray out = new JSONArray();
         for (int i = 1; i < a.length(); i++) out.put(a.opt(i));
         return out;

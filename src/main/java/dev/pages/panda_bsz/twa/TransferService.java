@@ -225,7 +225,7 @@ public class TransferService extends Service {
   private Notification build() {
     String title;
     int pct = -1;
-    String reveal = "*";
+    String cancelId = "*";
     synchronized (TransferService.class) {
       int count = items.size();
       long done = 0, total = 0;
@@ -239,10 +239,10 @@ public class TransferService extends Service {
       // Example: 3 MB done of 12 MB gives 25. The result is clamped because done can exceed total.
       if (total > 0) pct = (int) Math.max(0, Math.min(100, (done * 100L) / total));
       if (count <= 1) {
-        String nm = one != null ? one.name : "a file";
-        title = (one != null && !one.send ? "Receiving " : "Sending ") + nm;
+        String name = one != null ? one.name : "a file";
+        title = (one != null && !one.send ? "Receiving " : "Sending ") + name;
         // A single transfer gets its own id so Cancel ends only that one.
-        reveal = one != null ? one.id : "*";
+        cancelId = one != null ? one.id : "*";
       } else if (anySend && anyReceive) title = count + " files on their way";
       else title = (anySend ? "Sending " + count : "Receiving " + count) + " files";
       title = PandaNotify.clip(title, 80, "Sending a file");
@@ -255,7 +255,7 @@ public class TransferService extends Service {
       PandaNotify.openAppIntent(this, null, null),
       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     PendingIntent cancel = PendingIntent.getService(this, NOTIFICATION_ID,
-      new Intent(this, TransferService.class).setAction(ACTION_CANCEL).putExtra(EXTRA_ID, reveal),
+      new Intent(this, TransferService.class).setAction(ACTION_CANCEL).putExtra(EXTRA_ID, cancelId),
       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     NotificationCompat.Builder b = new NotificationCompat.Builder(this, PandaNotify.CH_ONGOING)
       .setSmallIcon(R.drawable.ic_stat_panda)
