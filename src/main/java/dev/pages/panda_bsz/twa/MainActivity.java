@@ -27,7 +27,7 @@ import com.getcapacitor.BridgeWebViewClient;
 public class MainActivity extends BridgeActivity {
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result PandaLocation asked for is consumed there and not passed on.
         if (PandaLocation.onResult(requestCode, resultCode)) return;
         super.onActivityResult(requestCode, resultCode, data);
@@ -122,14 +122,13 @@ public class MainActivity extends BridgeActivity {
                 } catch (RuntimeException ignored) {}
             }
 
-            boolean rapid; // died again within 20 s — do NOT reload again, it might loop forever
             long now = System.currentTimeMillis();
             // lastRendererGone starts at 0, so the first death is never rapid. For example, deaths
             // at 100000 ms and 115000 ms are 15000 ms apart, which is under 20000, so the activity
             // finishes instead of recreating.
-            rapid = (now - lastRendererGone) < 20000L;
+            // died again within 20 s — do NOT reload again, it might loop forever
+            final boolean rapid = (now - lastRendererGone) < 20000L;
             lastRendererGone = now;
-            final boolean loop = rapid;
 
             // Posted to the main looper so that finish or recreate runs after this callback has
             // returned true, not inside the WebView's own callback.
@@ -140,7 +139,7 @@ public class MainActivity extends BridgeActivity {
                         // A death reported while the activity is already closing needs no
                         // recovery.
                         if (activity.isFinishing() || activity.isDestroyed()) return;
-                        if (loop) {
+                        if (rapid) {
                             // Second death within 20 s: give up instead of starting another renderer.
                             activity.finish();
                         } else {

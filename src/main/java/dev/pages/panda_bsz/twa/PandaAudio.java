@@ -106,7 +106,7 @@ final class PandaAudio {
             if (wired) addRoute(list, "wired", "Headphones");
             addRoute(list, "speaker", "Speaker");
             if (bt) addRoute(list, "bluetooth", bname != null ? bname : "Bluetooth");
-        } catch (org.json.JSONException ignored) {}
+        } catch (JSONException ignored) {}
         return list;
     }
 
@@ -114,11 +114,11 @@ final class PandaAudio {
      * Returns the trimmed product name, cut to 40 characters: a 50-character name keeps its first
      * 40. An empty name or one equal to Build.MODEL falls back to current, else "Bluetooth".
      */
-    private static String name(android.media.AudioDeviceInfo d, String current) {
+    private static String name(AudioDeviceInfo d, String current) {
         CharSequence c = d.getProductName();
         String n = c == null ? "" : c.toString().trim();
         // Some devices report the phone's own model name; never display that as the headset's name.
-        if (n.isEmpty() || n.equalsIgnoreCase(android.os.Build.MODEL)) {
+        if (n.isEmpty() || n.equalsIgnoreCase(Build.MODEL)) {
             return current != null ? current : "Bluetooth";
         }
         return n.length() > 40 ? n.substring(0, 40) : n;

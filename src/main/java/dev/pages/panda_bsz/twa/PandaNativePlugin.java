@@ -411,10 +411,10 @@ public class PandaNativePlugin extends Plugin {
   public void audioRoutes(PluginCall call) {
     JSObject out = new JSObject();
     try {
-      out.put("devices", new com.getcapacitor.JSArray(
+      out.put("devices", new JSArray(
         PandaAudio.devices(getContext()).toString()));
     } catch (org.json.JSONException e) {
-      out.put("devices", new com.getcapacitor.JSArray());
+      out.put("devices", new JSArray());
     }
     watchAudioDevices();
     call.resolve(out);
@@ -486,7 +486,7 @@ public class PandaNativePlugin extends Plugin {
     // auto-enter.
     out.put("supported", Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
       && getContext().getPackageManager().hasSystemFeature(
-           android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE));
+           PackageManager.FEATURE_PICTURE_IN_PICTURE));
     call.resolve(out);
   }
 
@@ -798,7 +798,7 @@ public class PandaNativePlugin extends Plugin {
       || ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
         == PackageManager.PERMISSION_GRANTED;
     out.put("permission", permissionGranted);
-    com.getcapacitor.JSArray blocked = new com.getcapacitor.JSArray();
+    JSArray blocked = new JSArray();
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
       if (nm != null) for (String id : KEY_CHANNELS) {
@@ -1229,13 +1229,13 @@ public class PandaNativePlugin extends Plugin {
         m.startUpdateFlow(info, hostActivity, AppUpdateOptions.newBuilder(type).build())
           .addOnSuccessListener(rc -> {
           // A null result is treated as cancelled. An OK result reports the status as "pending".
-          int code = rc == null ? android.app.Activity.RESULT_CANCELED : rc;
-          String result = code == android.app.Activity.RESULT_OK ? "ok"
-            : (code == android.app.Activity.RESULT_CANCELED ? "canceled" : "failed");
-          if (immediate && code != android.app.Activity.RESULT_OK) setPlayImmediate(false);
+          int code = rc == null ? Activity.RESULT_CANCELED : rc;
+          String result = code == Activity.RESULT_OK ? "ok"
+            : (code == Activity.RESULT_CANCELED ? "canceled" : "failed");
+          if (immediate && code != Activity.RESULT_OK) setPlayImmediate(false);
           JSObject out2 = new JSObject();
           out2.put("mode", immediate ? "immediate" : "flexible");
-          out2.put("started", code == android.app.Activity.RESULT_OK);
+          out2.put("started", code == Activity.RESULT_OK);
           out2.put("result", result);
           out2.put("status", "ok".equals(result) ? "pending" : result);
           call.resolve(out2);

@@ -274,7 +274,7 @@ final class PandaOta {
 
   /** Version baked into the APK assets ("" if unreadable). */
   static String builtinVersion(Context c) {
-    try (java.io.InputStream in = c.getAssets().open("public/bundle-version.json")) {
+    try (InputStream in = c.getAssets().open("public/bundle-version.json")) {
       ByteArrayOutputStream bo = new ByteArrayOutputStream();
       byte[] buf = new byte[4096];
       // Reads stop once 64 KiB is reached. The last chunk may overshoot by up to 4095 bytes: 16
@@ -414,7 +414,7 @@ final class PandaOta {
       conn.setUseCaches(false);
       if (conn.getResponseCode() != 200) return null;
       ByteArrayOutputStream out = new ByteArrayOutputStream();
-      try (java.io.InputStream in = new BufferedInputStream(conn.getInputStream())) {
+      try (InputStream in = new BufferedInputStream(conn.getInputStream())) {
         byte[] buf = new byte[16384];
         for (int r; (r = in.read(buf)) != -1; ) {
           // Checked before writing, so the buffer never grows past 4 MiB.
@@ -558,7 +558,6 @@ final class PandaOta {
       // Fail on the advertised size before reading a single byte.
       long advertised = conn.getContentLengthLong();
       if (advertised > MAX_ZIP) return "too_big";
-      long len = advertised;
 
       long total = 0;
       try (InputStream in = new BufferedInputStream(conn.getInputStream());
@@ -574,7 +573,7 @@ final class PandaOta {
         }
       }
       // An advertised length, when present, must be reached exactly.
-      if (total == 0 || len > 0 && total != len) return "incomplete";
+      if (total == 0 || advertised > 0 && total != advertised) return "incomplete";
       StringBuilder hex = new StringBuilder();
       // Two lowercase hex digits per byte: 32 bytes give 64 characters in the same form the regex
       // enforced.

@@ -254,7 +254,7 @@ public class PandaShare extends Plugin {
       if (offset > total) offset = total;
       // For example total 1,000,000 and offset 786,432 give read 213,568 and eof true. An offset
       // past the end gives empty data with eof true.
-      int read = (int) Math.min((long) length, total - offset);
+      int read = (int) Math.min(length, total - offset);
       byte[] data = new byte[Math.max(0, read)];
       raf.seek(offset);
       raf.readFully(data);
