@@ -2,6 +2,7 @@ package dev.pages.panda_bsz.twa;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.webkit.WebView;
 
 import com.getcapacitor.JSObject;
 
@@ -107,7 +108,9 @@ final class PandaCrash {
       r.put("priority", priority);
       r.put(
           "priorityName",
-          priority == 2 ? "important" : priority == 1 ? "bound" : priority == 0 ? "waived" : "unknown");
+          priority == WebView.RENDERER_PRIORITY_IMPORTANT ? "important"
+              : priority == WebView.RENDERER_PRIORITY_BOUND ? "bound"
+              : priority == WebView.RENDERER_PRIORITY_WAIVED ? "waived" : "unknown");
       // If a renderer record exists but has no count, it counts as one.
       r.put("count", sp.getInt("renderer_count", 1));
       out.put("renderer", r);
